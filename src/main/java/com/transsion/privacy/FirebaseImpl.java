@@ -76,12 +76,9 @@ class FirebaseImpl implements MarkPointInterface {
 
         mGaid = getAndroidID(mContext);
         mModel = Build.MODEL;
-        // Storage total goes into mMemsize and RAM into mEmmcsize, so the "memsize" property holds
-        // storage and "emmcsize" holds RAM.
-        mMemsize = getTotalInternalMemorySize();
-        mEmmcsize = getTotalRAMMemory(mContext);
-        // Only the language code is recorded, with no country, despite the property name.
-        mCountryLanguage = Locale.getDefault().getLanguage();
+        mMemsize = getTotalRAMMemory(mContext);
+        mEmmcsize = getTotalInternalMemorySize();
+        mCountryLanguage = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 
         mFirebaseAnalytics.setUserProperty("Channel", channel);
         mFirebaseAnalytics.setUserProperty("countryLanguage", mCountryLanguage);
