@@ -84,20 +84,16 @@ class AthenaImpl implements MarkPointInterface {
     }
 
     @Override
-    public void trackData(String tid, Bundle bundle, long systemTime) {
+    public void trackData(String key, Bundle bundle, long tid) {
         // A null instance means the SDK was not initialised for mAppId, and the event is dropped
         // without any log.
         AthenaAnalytics instance = AthenaAnalytics.getInstance(mAppId);
         if (null != instance) {
             TrackData trackData = new TrackData(bundle);
-            instance.track(tid, trackData, systemTime);
+            instance.track(key, trackData, tid);
         }
     }
 
-    /**
-     * The third argument is passed to track in the same slot as systemTime in the Bundle overload,
-     * despite its name.
-     */
     public void trackData(String key, TrackData data, long tid) {
         AthenaAnalytics instance = AthenaAnalytics.getInstance(mAppId);
         if (null != instance) {

@@ -165,15 +165,14 @@ public class MarkPointImpl implements MarkPointInterface {
     }
 
     @Override
-    public void trackData(String tid, Bundle bundle, long systemTime) {
+    public void trackData(String key, Bundle bundle, long tid) {
         checkInit();
         if (mFlag == ONLY_ATHENA || mFlag == ALL_MARKPOINT) {
-            mAthenaImpl.trackData(tid, bundle, systemTime);
+            mAthenaImpl.trackData(key, bundle, tid);
         }
         if (mFlag == ONLY_FIREBASE || mFlag == ALL_MARKPOINT) {
-            // With ALL_MARKPOINT the same event goes to both backends; Firebase ignores
-            // systemTime.
-            mFirebaseImpl.trackData(tid, bundle, systemTime);
+            // With ALL_MARKPOINT the same event goes to both backends; Firebase ignores tid.
+            mFirebaseImpl.trackData(key, bundle, tid);
         }
     }
 

@@ -10,5 +10,5 @@ interface MarkPointInterface {
 
     void resetCache() throws IllegalStateException;
 
-    void trackData(String tid, Bundle bundle, long systemTime);
+    void trackData(String key, Bundle bundle, long tid);
 }
