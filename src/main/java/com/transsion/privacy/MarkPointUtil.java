@@ -51,28 +51,28 @@ public class MarkPointUtil implements LifecycleObserver {
     private static String mPrivacyKey = "";
     private static String mPrivacyVersionKey = "";
 
-    public static void init(Context context, String tid, int appid) {
-        MarkPointImpl.getInstance().init(context, tid, appid);
+    public static void init(Context context, String channel, int appId) {
+        MarkPointImpl.getInstance().init(context, channel, appId);
     }
 
-    public static void init(Context context, String tid, int appid, boolean isGmsVersion) {
-        MarkPointImpl.getInstance().init(context, tid, appid, isGmsVersion);
+    public static void init(Context context, String channel, int appId, boolean isDiffCountry) {
+        MarkPointImpl.getInstance().init(context, channel, appId, isDiffCountry);
     }
 
-    public static void init(Context context, String tid, int sessionInterval, int appid) {
-        MarkPointImpl.getInstance().init(context, tid, sessionInterval, appid);
+    public static void init(Context context, String channel, int appId, int flag) {
+        MarkPointImpl.getInstance().init(context, channel, appId, flag);
     }
 
-    public static void init(Context context, String tid, int appid, boolean isDebugEnvironment, int sessionInterval) {
-        MarkPointImpl.getInstance().init(context, tid, appid, isDebugEnvironment, sessionInterval);
+    public static void init(Context context, String channel, int appId, boolean isDiffCountry, int flag) {
+        MarkPointImpl.getInstance().init(context, channel, appId, isDiffCountry, flag);
     }
 
-    public static void init(Context context, String tid, int sessionInterval, int appid, boolean debug) {
-        MarkPointImpl.getInstance().init(context, tid, sessionInterval, appid, debug);
+    public static void init(Context context, String channel, int appId, int flag, boolean isDebug) {
+        MarkPointImpl.getInstance().init(context, channel, appId, flag, isDebug);
     }
 
-    public static void init(Context context, String tid, int sessionInterval, int appid, boolean debug, boolean isGmsVersion) {
-        MarkPointImpl.getInstance().init(context, tid, sessionInterval, appid, debug, isGmsVersion);
+    public static void init(Context context, String channel, int appId, int flag, boolean isDebug, boolean isDiffCountry) {
+        MarkPointImpl.getInstance().init(context, channel, appId, flag, isDebug, isDiffCountry);
     }
 
     public static void setZhanXunPrivacySettingKey() {
