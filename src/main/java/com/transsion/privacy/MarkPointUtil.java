@@ -543,22 +543,22 @@ public class MarkPointUtil implements LifecycleObserver {
         MarkPointImpl.getInstance().setPVTid(pvTid);
     }
 
-    public static void trackClick(String name, long tid, Bundle params, Bundle featureParams, String pageId, String pagerSource, String refer, String url) {
-        MarkPointImpl.getInstance().trackClick(name, tid, params, featureParams, pageId, pagerSource, refer, url);
+    public static void trackClick(String key, long tid, Bundle element, Bundle info, String pageId, String pageUrl, String prePageUrl, String source) {
+        MarkPointImpl.getInstance().trackClick(key, tid, element, info, pageId, pageUrl, prePageUrl, source);
     }
 
-    public static void trackPV(String name, long tid, Bundle params, long stayTime, long stayTime2, int pageType, String pageId, String pageSource, String lastPageSource, String lastPageId) {
-        MarkPointImpl.getInstance().trackPV(name, tid, params, stayTime, stayTime2, pageType, pageId, pageSource, lastPageSource, lastPageId);
+    public static void trackPV(String key, long tid, Bundle info, long pageEnter, long pageExit, int scrollPX, String pageId, String pageUrl, String prePageUrl, String source) {
+        MarkPointImpl.getInstance().trackPV(key, tid, info, pageEnter, pageExit, scrollPX, pageId, pageUrl, prePageUrl, source);
     }
 
-    public static void trackCommon(String key, long tid, Bundle bundle, Bundle extraParams, String from, String extraBundle, String extra, String source) {
-        MarkPointImpl.getInstance().trackCommon(key, tid, bundle, extraParams, from, extraBundle, extra, source);
+    public static void trackCommon(String key, long tid, Bundle commonData, Bundle info, String pageId, String pageUrl, String prePageUrl, String source) {
+        MarkPointImpl.getInstance().trackCommon(key, tid, commonData, info, pageId, pageUrl, prePageUrl, source);
     }
-    public static void trackCommon(String key, long tid, ArrayList<Bundle> bundle, Bundle extraParams, String from, String extraBundle, String extra, String source) {
-        MarkPointImpl.getInstance().trackCommon(key, tid, bundle, extraParams, from, extraBundle, extra, source);
+    public static void trackCommon(String key, long tid, ArrayList<Bundle> commonData, Bundle info, String pageId, String pageUrl, String prePageUrl, String source) {
+        MarkPointImpl.getInstance().trackCommon(key, tid, commonData, info, pageId, pageUrl, prePageUrl, source);
     }
-    public static void trackCommon(String key, long tid, ArrayList<Bundle> bundle, ArrayList<Bundle> extraParams, String from, String extraBundle, String extra, String source) {
-        MarkPointImpl.getInstance().trackCommon(key, tid, bundle, extraParams, from, extraBundle, extra, source);
+    public static void trackCommon(String key, long tid, ArrayList<Bundle> commonData, ArrayList<Bundle> info, String pageId, String pageUrl, String prePageUrl, String source) {
+        MarkPointImpl.getInstance().trackCommon(key, tid, commonData, info, pageId, pageUrl, prePageUrl, source);
     }
 
     public static void track(AthenaCust athenaCust) {
