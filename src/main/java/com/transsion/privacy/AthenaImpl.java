@@ -18,8 +18,8 @@ class AthenaImpl implements MarkPointInterface {
 
     private static final String TAG = AthenaImpl.class.getSimpleName();
     /**
-     * Used to look up the per-app SDK instance in trackData and isTidEnable; stays -1 only if no
-     * constructor set it, which none of the shown ones allow.
+     * Used to look up the per-app SDK instance in trackData and isTidEnable; every constructor sets
+     * it.
      */
     private int mAppId = -1;
 

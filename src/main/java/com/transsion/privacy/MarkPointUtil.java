@@ -409,9 +409,7 @@ public class MarkPointUtil implements LifecycleObserver {
     private static int getVersionCode(String info) {
         try {
             JSONObject ob = new JSONObject(info);
-            int newVersion = ob.getInt("versionCodeT");
-
-            return newVersion;
+            return ob.getInt("versionCodeT");
         } catch (Exception e) {
             e.printStackTrace();
         }
